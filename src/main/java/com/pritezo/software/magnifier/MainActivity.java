@@ -154,6 +154,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		mBtnAdd.setOnClickListener(this);
 		mBtnSub = (ImageButton) findViewById(R.id.btn_sub);
 		mBtnSub.setOnClickListener(this);
+		mZoomLayout = findViewById(R.id.zoomLayout);
 
 		initSurfaceView();
 		 initScene(Data.scene);
