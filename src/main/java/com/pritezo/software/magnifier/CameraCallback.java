@@ -147,17 +147,18 @@ public class CameraCallback implements SurfaceHolder.Callback {
 	}
 
 	public void addScale() {
-		Camera.Parameters parameters = camera.getParameters();
-		if (parameters.getZoom() < parameters.getMaxZoom()) {
-			parameters.setZoom(parameters.getZoom() + 1);
-			camera.setParameters(parameters);
-		}
+		zoom(1);
 	}
 
 	public void subScale() {
+		zoom(-1);
+	}
+
+	private void zoom(int step) {
 		Camera.Parameters parameters = camera.getParameters();
-		if (parameters.getZoom() > 0) {
-			parameters.setZoom(parameters.getZoom() - 1);
+		int zoom = parameters.getZoom() + step;
+		if (zoom >= 0 && zoom <= parameters.getMaxZoom()) {
+			parameters.setZoom(zoom);
 			camera.setParameters(parameters);
 		}
 	}
