@@ -230,8 +230,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public int getScreenWidth() {
 		 DisplayMetrics metric = new DisplayMetrics();
 	     getWindowManager().getDefaultDisplay().getMetrics(metric);
-	     float width = (float)metric.widthPixels;
-	     return (int)width;
+	     return metric.widthPixels;
 	}
 	
 
