@@ -359,26 +359,26 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			mCallback.addScale();
 			break;
 		case R.id.btn_scene:
-			final String[] mSupportedSceneModes= mCallback.getSupportedSceneModes();
+			final String[] supportedSceneModes= mCallback.getSupportedSceneModes();
 			// Null means the device offers no scene modes.
-			if(mSupportedSceneModes==null) {
+			if(supportedSceneModes==null) {
 				Toast.makeText(MainActivity.this, "您的设备不支持场景切换", Toast.LENGTH_LONG).show();
 			}else {
 				
 				String currentSceneMode = mCallback.getSceneMode();
-				int mSelectedSceneIndex = 0;
+				int selectedSceneIndex = 0;
 				// Finds the position of the active scene mode so the dialog opens with it
 				// preselected.
-				while(!TextUtils.equals(currentSceneMode, mSupportedSceneModes[mSelectedSceneIndex])) {
-					mSelectedSceneIndex++;
+				while(!TextUtils.equals(currentSceneMode, supportedSceneModes[selectedSceneIndex])) {
+					selectedSceneIndex++;
 				}
 		    	CustomDialog.Builder builder = new CustomDialog.Builder(this);
 				builder.setTitle("选择场景")
-						.setItems(mSupportedSceneModes,mSelectedSceneIndex,new DialogInterface.OnClickListener() {
+						.setItems(supportedSceneModes,selectedSceneIndex,new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Log.d("scene",mSupportedSceneModes[which]);
-								mCallback.setSceneMode(mSupportedSceneModes[which]);
+								Log.d("scene",supportedSceneModes[which]);
+								mCallback.setSceneMode(supportedSceneModes[which]);
 								dialog.dismiss();
 							}
 						})
