@@ -18,7 +18,7 @@ import android.view.View;
 
 import com.pritezo.software.magnifier.Data.Data;
 
-/** Opens the camera on the preview's surface and carries out the main screen's camera jobs. */
+/** Opens the camera on the preview's surface and carries out the main screen's camera actions. */
 public class CameraCallback implements SurfaceHolder.Callback {
 	private static final String[] FLASH_MODES = { Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON,
 			Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH };
